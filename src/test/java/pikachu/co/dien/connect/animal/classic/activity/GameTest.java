@@ -297,7 +297,7 @@ public class GameTest {
         tap(1, 1, 1, 2);
         controller.pause().stop().restart().start().resume();
         click(R.id.imgPause);
-        tap(1, 4, 1, 5, 1, 7);
+        tap(1, 4, 1, 5);
         controller.pause().stop();
         assertEquals(1, new GameSaveDao(context).getAll().size());
         assertEquals(40, new GameSaveDao(context).getAll().get(0).getScore());
