@@ -418,7 +418,7 @@ public class GameActivity extends BaseGameActivity {
             long id;
             GameSaveDao dao = new GameSaveDao(this);
             // Long.MIN_VALUE means no database row belongs to this game yet. Any other id is
-            // updated in place, and a failed update falls back to an insert.
+            // updated in place, and a failed update falls back to an insert whose id is kept.
             if (savedGameId != Long.MIN_VALUE) {
                 Log.d("pkgame", "autoSaveUpdate, id = " + savedGameId);
                 boolean updated = dao.update(score, level, currentlySavedBoard, helpCount, currentTime, savedGameId);
@@ -427,6 +427,8 @@ public class GameActivity extends BaseGameActivity {
                     id = dao.insert(score, modeName, level, currentlySavedBoard, helpCount, currentTime);
                     if (id == -1) {
                         logEvent("autoSaveUpdateErrorSaveError");
+                    } else {
+                        savedGameId = id;
                     }
                 }
             } else {

@@ -301,6 +301,9 @@ public class GameTest {
         controller.pause().stop();
         assertEquals(1, new GameSaveDao(context).getAll().size());
         assertEquals(40, new GameSaveDao(context).getAll().get(0).getScore());
+        new GameSaveDao(context).getWritableDatabase().delete("saved_games", null, null);
+        controller.restart().start().resume().pause().stop().restart().start().resume().pause().stop();
+        assertEquals(1, new GameSaveDao(context).getAll().size());
     }
 
     private void openSavedGame() {
