@@ -264,12 +264,18 @@ public class BoardView extends View {
         paint.setStrokeWidth(4);
         if (hint != null && matrix[hint[0]][hint[1]] != 0 && matrix[hint[2]][hint[3]] != 0) {
             paint.setColor(Color.MAGENTA);
-            canvas.drawRect(hint[1] * width, hint[0] * height, (hint[1] + 1) * width, (hint[0] + 1) * height, paint);
-            canvas.drawRect(hint[3] * width, hint[2] * height, (hint[3] + 1) * width, (hint[2] + 1) * height, paint);
+            outline(canvas, hint[0], hint[1]);
+            outline(canvas, hint[2], hint[3]);
         }
         if (selected != null) {
             paint.setColor(Color.YELLOW);
-            canvas.drawRect(selected[1] * width, selected[0] * height, (selected[1] + 1) * width, (selected[0] + 1) * height, paint);
+            outline(canvas, selected[0], selected[1]);
         }
+    }
+
+    private void outline(Canvas canvas, int row, int column) {
+        int width = geometry.getCellWidth();
+        int height = geometry.getCellHeight();
+        canvas.drawRect(column * width, row * height, (column + 1) * width, (row + 1) * height, paint);
     }
 }
