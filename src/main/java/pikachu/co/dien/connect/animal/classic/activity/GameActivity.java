@@ -53,7 +53,7 @@ public class GameActivity extends BaseGameActivity {
     private TextView scoreText;
     private TextView helpText;
     private ImageView pauseButton;
-    private GameActivity.CountdownTask countdownTask;
+    private CountdownTask countdownTask;
     private int helpCount;
     private int shuffleCount;
     private Bundle savedGameBundle;
@@ -65,7 +65,7 @@ public class GameActivity extends BaseGameActivity {
     private View confirmView;
     private View giftView;
     private static int boardRows;
-    private GameActivity.PendingAction pendingAction;
+    private PendingAction pendingAction;
     private int level;
     private boolean exiting;
     private long savedGameId = Long.MIN_VALUE;
@@ -117,16 +117,15 @@ public class GameActivity extends BaseGameActivity {
 
     private void grantBonusTime() {
         logEvent("bonus2Min");
-        // At the countdown rate of 10 units per second, 450 units last about 45 seconds. The bar's
-        // max is left as it was, so this can be less than a full bar.
-        int msPerLevel = 450;
-        this.gameOverView.setVisibility(8);
+        this.gameOverView.setVisibility(View.GONE);
         if (this.pauseButton.isSelected()) {
             this.pauseButton.setSelected(false);
             C.a(this).a(R.drawable.play).a(this.pauseButton);
             this.setPausedVisibility(false);
         }
-        this.startTimer(msPerLevel);
+        // At the countdown rate of 10 units per second, 450 units last about 45 seconds. The bar's
+        // max is left as it was, so this can be less than a full bar.
+        this.startTimer(450);
         this.showMessage(this.getString(R.string.game_over_bonus_time_success));
         PrefsManager.getInstance(this).addResurrects(-1);
     }
@@ -155,7 +154,7 @@ public class GameActivity extends BaseGameActivity {
 
     private void tapPauseIfIdle() {
         if (!this.pauseButton.isSelected()) {
-            if (this.gameOverView == null || this.gameOverView.getVisibility() == 8) {
+            if (this.gameOverView == null || this.gameOverView.getVisibility() == View.GONE) {
                 // interactive is cleared around the simulated click so that pauseGame skips the
                 // pause interstitial. Only a real tap on pause shows it.
                 interactive = false;
@@ -230,13 +229,11 @@ public class GameActivity extends BaseGameActivity {
             String imageUrlPrefix = timesString[5];
             int imageStartIndex = parseInt(timesString[6], 1);
             int imageEndIndex = parseInt(timesString[7], 36);
-            String imageType = "jpg";
-            String urlPrefix = "https://";
             // Fields 6 and 7 form an inclusive index range. With 1 and 36 this builds 36 URLs.
             for (int i = imageStartIndex; i <= imageEndIndex; i++) {
                 // Alternate between the two image hosts
                 String subdomain = i % 2 == 0 ? "pkgame" : "pkmirror";
-                backgroundUrls.add(urlPrefix + subdomain + ".example/" + imageUrlPrefix + i + "." + imageType);
+                backgroundUrls.add("https://" + subdomain + ".example/" + imageUrlPrefix + i + ".jpg");
             }
             logEvent("showBackground");
         } catch (Exception e) {
@@ -349,7 +346,7 @@ public class GameActivity extends BaseGameActivity {
         newLevel = true;
         saveScore();
         if (gameOverView != null) {
-            gameOverView.setVisibility(8);
+            gameOverView.setVisibility(View.GONE);
         }
         // The score is saved first, then 20 points per cleared pair are taken back, with a floor
         // of 0. For example, a score of 500 with 12 cleared pairs becomes 260.
@@ -498,7 +495,6 @@ public class GameActivity extends BaseGameActivity {
     }
 
     private void applyMode() {
-        String defaultMode = "HARD_MODE";
         modeName = PrefsManager.getInstance(this).getMode();
         boolean modeFound = true;
         switch (modeName) {
@@ -521,7 +517,7 @@ public class GameActivity extends BaseGameActivity {
             default:
                 boardRows = 9;
                 boardColumns = 16;
-                modeName = defaultMode;
+                modeName = "HARD_MODE";
                 modeFound = false;
                 break;
         }
@@ -671,8 +667,7 @@ public class GameActivity extends BaseGameActivity {
         party.a(true);
         party.a(new nl.dionsegijn.konfetti.c.c_2[]{nl.dionsegijn.konfetti.c.c_2.RECT, nl.dionsegijn.konfetti.c.c_2.CIRCLE});
         party.a(new nl.dionsegijn.konfetti.c.d_2[]{new nl.dionsegijn.konfetti.c.d_2(12, 5.0f)});
-        party.a(-50.0f, (float) confettiView.getWidth()
-                + 50.0f, -50.0f, -50.0f);
+        party.a(-50.0f, confettiView.getWidth() + 50.0f, -50.0f, -50.0f);
         party.a(200, 2000L);
     }
 
@@ -849,7 +844,7 @@ public class GameActivity extends BaseGameActivity {
             progressBar.setMax(duration);
         }
         progressBar.setProgress(duration);
-        countdownTask = new GameActivity.CountdownTask(duration);
+        countdownTask = new CountdownTask(duration);
         countdownTask.execute();
     }
 
@@ -860,16 +855,10 @@ public class GameActivity extends BaseGameActivity {
                 return;
             }
             boolean celebrate = false;
-            int[] levels = bonusLevels;
-            int len = levels.length;
-            int i = 0;
-            while (i < len) {
-                int bonusLevel = levels[i];
+            for (int bonusLevel : bonusLevels) {
                 if (bonusLevel == nextLevel) {
                     celebrate = true;
                     break;
-                } else {
-                    i++;
                 }
             }
             if (!celebrate) {
@@ -937,10 +926,10 @@ public class GameActivity extends BaseGameActivity {
             FButton resurrectButton = gameOverView.findViewById(R.id.game_over_btn_resurrect);
             GameUtils.styleButton(resurrectButton, "");
             resurrectButton.setOnClickListener(v -> {
-                if (PrefsManager.getInstance(GameActivity.this).getResurrectCount() < 1) {
+                if (PrefsManager.getInstance(this).getResurrectCount() < 1) {
                     showToast(getString(R.string.game_over_resurrect_fail));
                     try {
-                        giftView.startAnimation(AnimationUtils.loadAnimation(GameActivity.this, R.anim.reward));
+                        giftView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.reward));
                     } catch (Exception e) {
                         ErrorReporter.report(e);
                     }
@@ -957,8 +946,8 @@ public class GameActivity extends BaseGameActivity {
             gameOverView.findViewById(R.id.game_over_gift).setOnClickListener(view -> {
                 logEvent("gameOverGift");
                 // This marks the reward as coming from the game-over screen, for onRewardEarned.
-                GameActivity.this.giftView.setSelected(true);
-                GameActivity.this.showRewardedAd(2500);
+                giftView.setSelected(true);
+                showRewardedAd(2500);
             });
             gameOverView.setSelected(true);
         } catch (Exception e) {
@@ -991,7 +980,7 @@ public class GameActivity extends BaseGameActivity {
 
     public void onClickExit(View view) {
         logEvent("onClickExit");
-        pendingAction = GameActivity.PendingAction.EXIT_GAME;
+        pendingAction = PendingAction.EXIT_GAME;
         showConfirmDialog();
     }
 
@@ -1002,7 +991,7 @@ public class GameActivity extends BaseGameActivity {
             // rather than the game-over one.
             giftView.setSelected(false);
         }
-        pendingAction = GameActivity.PendingAction.REWARD;
+        pendingAction = PendingAction.REWARD;
         showConfirmDialog();
     }
 
@@ -1032,7 +1021,7 @@ public class GameActivity extends BaseGameActivity {
 
     public void onClickReplay(View view) {
         logEvent("onClickReplay");
-        pendingAction = GameActivity.PendingAction.REPLAY;
+        pendingAction = PendingAction.REPLAY;
         showConfirmDialog();
     }
 
