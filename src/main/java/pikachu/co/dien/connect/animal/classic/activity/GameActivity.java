@@ -200,35 +200,35 @@ public class GameActivity extends BaseGameActivity {
                 return;
             }
 
-            String time = getAppData().getBackgroundConfig();
-            String icon = getAppData().getVariant();
-            if (icon.equals("icon")) {
-                time = getAppData().getIconBackgroundConfig();
+            String config = getAppData().getBackgroundConfig();
+            String variant = getAppData().getVariant();
+            if (variant.equals("icon")) {
+                config = getAppData().getIconBackgroundConfig();
             }
             // The config must have at least 8 dash-separated fields. Fewer throws an exception,
             // which is reported, and the list is left unchanged.
-            String[] timesString = time.split("-");
+            String[] fields = config.split("-");
             // Fields 0 to 3 are play-count thresholds for the hard, medium, easy and very easy
             // modes. Reaching any one of them is enough.
-            boolean hardcoreModeAvailable = getAppData().getPlayCount("HARD_MODE") >= parseInt(timesString[0], 4);
-            boolean mediumModeAvailable = getAppData().getPlayCount("MEDIUM_MODE") >= parseInt(timesString[1], 6);
-            boolean easyModeAvailable = getAppData().getPlayCount("EASY_MODE") >= parseInt(timesString[2], 8);
-            boolean almostEasyModeAvailable = getAppData().getPlayCount("VERY_EASY_MODE") >= parseInt(timesString[3], 10);
-            if (!hardcoreModeAvailable && !mediumModeAvailable && !easyModeAvailable && !almostEasyModeAvailable) {
+            boolean hardModeAvailable = getAppData().getPlayCount("HARD_MODE") >= parseInt(fields[0], 4);
+            boolean mediumModeAvailable = getAppData().getPlayCount("MEDIUM_MODE") >= parseInt(fields[1], 6);
+            boolean easyModeAvailable = getAppData().getPlayCount("EASY_MODE") >= parseInt(fields[2], 8);
+            boolean veryEasyModeAvailable = getAppData().getPlayCount("VERY_EASY_MODE") >= parseInt(fields[3], 10);
+            if (!hardModeAvailable && !mediumModeAvailable && !easyModeAvailable && !veryEasyModeAvailable) {
                 logEvent("hideBackground2");
                 return;
             }
 
             // Field 4 is in seconds and is multiplied by 1000 to compare with total play time in
             // milliseconds. The total must also be strictly greater.
-            if (getAppData().getTotalPlayMillis() <= parseInt(timesString[4], 200000) * 1000L) {
+            if (getAppData().getTotalPlayMillis() <= parseInt(fields[4], 200000) * 1000L) {
                 logEvent("hideBackground3");
                 return;
             }
 
-            String imageUrlPrefix = timesString[5];
-            int imageStartIndex = parseInt(timesString[6], 1);
-            int imageEndIndex = parseInt(timesString[7], 36);
+            String imageUrlPrefix = fields[5];
+            int imageStartIndex = parseInt(fields[6], 1);
+            int imageEndIndex = parseInt(fields[7], 36);
             // Fields 6 and 7 form an inclusive index range. With 1 and 36 this builds 36 URLs.
             for (int i = imageStartIndex; i <= imageEndIndex; i++) {
                 // Alternate between the two image hosts
@@ -578,13 +578,13 @@ public class GameActivity extends BaseGameActivity {
     }
 
     private void showConfirmDialog() {
-        int resId = R.id.game_view_yes_no_yes;
+        int yesButtonId = R.id.game_view_yes_no_yes;
         try {
             if (confirmView == null) {
                 confirmView = findViewById(R.id.game_view_yes_no);
             }
             confirmView.setVisibility(View.VISIBLE);
-            ((TextView) confirmView.findViewById(resId)).setText(R.string.game_yes);
+            ((TextView) confirmView.findViewById(yesButtonId)).setText(R.string.game_yes);
             confirmView.findViewById(R.id.game_view_yes_no_reward_content).setVisibility(View.GONE);
             confirmView.findViewById(R.id.game_view_yes_no_exit_content).setVisibility(View.GONE);
             confirmView.findViewById(R.id.game_view_yes_no_exit_content_bottom).setVisibility(View.GONE);
@@ -609,13 +609,13 @@ public class GameActivity extends BaseGameActivity {
                     } else {
                         confirmView.findViewById(R.id.game_view_yes_no_exit_content).setVisibility(View.VISIBLE);
                     }
-                    ((TextView) confirmView.findViewById(resId)).setText(R.string.game_exit);
+                    ((TextView) confirmView.findViewById(yesButtonId)).setText(R.string.game_exit);
                     break;
 
                 case REWARD:
                     title = getString(R.string.game_view_ads_content);
                     confirmView.findViewById(R.id.game_view_yes_no_reward_content).setVisibility(View.VISIBLE);
-                    ((TextView) confirmView.findViewById(resId)).setText(R.string.game_view_ads_ok);
+                    ((TextView) confirmView.findViewById(yesButtonId)).setText(R.string.game_view_ads_ok);
                     break;
             }
             TextView tvTitle = confirmView.findViewById(R.id.game_view_yes_no_title);
@@ -629,7 +629,7 @@ public class GameActivity extends BaseGameActivity {
             FButton noButton = confirmView.findViewById(R.id.game_view_yes_no_no);
             GameUtils.styleButton(noButton, "");
             noButton.setOnClickListener(v -> confirmView.setVisibility(View.GONE));
-            FButton yesButton = confirmView.findViewById(resId);
+            FButton yesButton = confirmView.findViewById(yesButtonId);
             GameUtils.styleButton(yesButton, "");
             yesButton.setOnClickListener(v -> {
                 confirmView.setVisibility(View.GONE);
@@ -659,9 +659,9 @@ public class GameActivity extends BaseGameActivity {
         }
     }
 
-    private void fireConfetti(int maxColors) {
+    private void fireConfetti(int colorCount) {
         nl.dionsegijn.konfetti.c_2 party = confettiView.a();
-        party.a(pickConfettiColors(maxColors));
+        party.a(pickConfettiColors(colorCount));
         party.a(0.0, 359.0);
         party.a(2.0f, 5.0f);
         party.a(true);
@@ -677,17 +677,17 @@ public class GameActivity extends BaseGameActivity {
         helpText.setText(numbersText);
     }
 
-    private List<Integer> pickConfettiColors(int maxColorIndex) {
+    private List<Integer> pickConfettiColors(int colorCount) {
         // A request above the palette size returns the shared list itself. Otherwise it returns
         // the first n colours, with at least 1.
-        if (maxColorIndex > confettiColors.size()) {
+        if (colorCount > confettiColors.size()) {
             return confettiColors;
         }
-        if (maxColorIndex < 1) {
-            maxColorIndex = 1;
+        if (colorCount < 1) {
+            colorCount = 1;
         }
         List<Integer> picked = new ArrayList<>();
-        int index = maxColorIndex;
+        int index = colorCount;
         while (index-- > 0) {
             picked.add(confettiColors.get(picked.size()));
         }
