@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * The host's part of the README's start command, not a test of a job: it starts the manifest's
+ * The host's part of the README's start command, not a test: it starts the manifest's
  * launcher activity in Robolectric, prints the texts its screen shows and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** The game's jobs, started as a player starts them: from the start screen. */
+/** The game, played as a player starts it: from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
     private static final String[] TWO_PAIRS = {"............", ".aa.bb......"};
